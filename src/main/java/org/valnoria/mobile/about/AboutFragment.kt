@@ -335,11 +335,11 @@ class AboutFragment : Fragment(), AboutAdapter.OnAboutClickListener {
                 // Both buttons close the dialog; only the negative one copies the instance id.
                 AlertDialog.Builder(requireActivity())
                         .setTitle(R.string.app_id)
-                        .setMessage(aboutPrefs.appInstanceId)
+                        .setMessage(aboutPrefs.getAppInstanceId())
                         .setPositiveButton(R.string.ok) { _, _ -> }
                         .setNegativeButton(R.string.copy) { _, _ ->
                             val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_id), aboutPrefs.appInstanceId))
+                            clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_id), aboutPrefs.getAppInstanceId()))
                         }
                         .show()
                 true
