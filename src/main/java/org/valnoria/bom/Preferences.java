@@ -41,6 +41,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preferences);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Paired with the unregister in onDestroy so the listener does not outlive this activity.

@@ -145,6 +145,7 @@ public class DownloadJob implements Runnable {
    */
   private String fixupUrl(String url) {
     WebServiceConfig config = new WebServiceConfig();
+    url = config.resolve(url);
     if (url != null && config.isUidEnabled()) {
       if (!url.contains("?"))
       {

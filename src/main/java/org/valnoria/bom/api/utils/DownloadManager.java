@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -202,7 +203,7 @@ public class DownloadManager implements Runnable {
     Iterator<DownloadRequest> it = queue.iterator();
     while (it.hasNext()) {
       DownloadRequest next = it.next();
-      if (request.getUrl() == next.getUrl()) {
+      if (TextUtils.equals(request.getUrl(), next.getUrl())) {
         // A queued request of the other type cancels out with this one
         boolean cancelOnly = request.getType() != next.getType();
         next.getStatus().setState(Status.State.NONE);
@@ -275,7 +276,7 @@ public class DownloadManager implements Runnable {
       return null;
     }
 
-    if (downloadJob.getRequest().getUrl() == request.getUrl()) {
+    if (TextUtils.equals(downloadJob.getRequest().getUrl(), request.getUrl())) {
       if (request.getType() == DownloadRequest.Type.REMOVE) {
         downloadJob.cancel();
         downloadJob.getStatus().setState(Status.State.DOWNLOAD_CANCELING);

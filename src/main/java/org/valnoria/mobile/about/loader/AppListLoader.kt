@@ -109,7 +109,7 @@ class AppListLoader(context: Context) : AsyncTaskLoader<List<FeaturedApp>>(conte
         }
 
         try {
-            val indexUrl = URL(LANG_URL_STRING)
+            val indexUrl = URL(System.getProperty(LANG_URL_PROPERTY, LANG_URL_STRING))
             val jsonLangIndex = indexUrl.readBytes().toString(Charsets.UTF_8)
 
             // Make sure lang is supported, otherwise revert to the default
@@ -119,7 +119,7 @@ class AppListLoader(context: Context) : AsyncTaskLoader<List<FeaturedApp>>(conte
                 langTemp = DEFAULT_LANG
             }
 
-            val appUrl = URL(APP_URL_STRING.format(langTemp))
+            val appUrl = URL(System.getProperty(APP_URL_PROPERTY, APP_URL_STRING).format(langTemp))
             val jsonApps = appUrl.readBytes().toString(Charsets.UTF_8)
             // A response that is not a JSON object throws here, before it can overwrite the cache.
             // The "apps" key is not checked.
@@ -191,6 +191,9 @@ class AppListLoader(context: Context) : AsyncTaskLoader<List<FeaturedApp>>(conte
             "https://mirror.cdn.example/mobile/config/apps/android/index.json"
         private const val APP_URL_STRING =
             "https://mirror.cdn.example/mobile/config/apps/android/%s.json"
+        /** Settings (system properties) that replace LANG_URL_STRING and APP_URL_STRING. */
+        const val LANG_URL_PROPERTY = "about.apps.index.url"
+        const val APP_URL_PROPERTY = "about.apps.url"
         /**
          * 8 days.
          */

@@ -60,7 +60,7 @@ class LegalDataLoader(context: Context) : AsyncTaskLoader<LegalData>(context) {
         var terms = ""
 
         try {
-            val url = URL(URL_STRING)
+            val url = URL(System.getProperty(URL_PROPERTY, URL_STRING))
             val jsonString = url.readBytes().toString(Charsets.UTF_8)
             val jsonObj = JSONObject(jsonString)
             terms = jsonObj.getString(TERMS)
@@ -111,6 +111,8 @@ class LegalDataLoader(context: Context) : AsyncTaskLoader<LegalData>(context) {
         private const val COPYRIGHT = "copyright"
 
         private const val URL_STRING = "https://cdn.example/mobile/config/legal/dates.json"
+        /** Setting (a system property) that replaces URL_STRING, e.g. to reach a local server. */
+        const val URL_PROPERTY = "about.legal.url"
         @SuppressLint("SimpleDateFormat")
         private val format = SimpleDateFormat("yyyy-MM-dd")
     }

@@ -1,0 +1,19 @@
+package org.valnoria.bom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.valnoria.bom.ui.ReaderActivity;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void offlineStartInstallsTheShippedBookAndOpensTheReaderOnItsFirstPage() {
+        goOffline();
+        ReaderActivity reader = startApp();
+
+        assertEquals("Introduction", reader.getSupportActionBar().getTitle().toString());
+        assertTrue(pageHtml(reader, "Introduction").contains("This sample book tells, in two short books"));
+    }
+}
