@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.valnoria.bom.api.Commands;
@@ -96,35 +98,50 @@ public abstract class AppTestBase {
     }
 
     /** Starts the app as the launcher does and follows it into the reader, showing its first page. */
-    protected ReaderActivity startApp() {
+    protected ActivityController<ReaderActivity> startApp() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
-        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, next).setup().get();
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, next).setup();
+        ReaderActivity reader = controller.get();
         waitFor(() -> pageHtml(reader, String.valueOf(reader.getTitle())) != null);
-        return reader;
+        return controller;
     }
 
-    /** The HTML loaded into the reader's page whose heading is the given title, or null. */
-    protected static String pageHtml(ReaderActivity reader, String title) {
+    /** The reader's page whose heading is the given title, or null. */
+    protected static WebView pageView(ReaderActivity reader, String title) {
         ViewPager pager = reader.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             WebView webView = pager.getChildAt(i).findViewById(R.id.webview);
             ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(webView).getLastLoadDataWithBaseURL();
             if (loaded != null && loaded.data.contains("<h1 class=\"title\">" + title + "</h1>")) {
-                return loaded.data;
+                return webView;
             }
         }
         return null;
     }
 
+    /** The HTML loaded into the reader's page whose heading is the given title, or null. */
+    protected static String pageHtml(ReaderActivity reader, String title) {
+        WebView webView = pageView(reader, title);
+        return webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /**
+     * Gives the page the focus that a device's WebView takes when it is shown (Robolectric's
+     * WebViews take none); the reader finds its current page by focus.
+     */
+    protected static void focus(WebView page) {
+        ((ViewGroup) page.getParent()).requestChildFocus(page, page);
+    }
+
     /** Runs the main looper (advancing its clock) until the condition holds, for at most 20 s. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");
             }
@@ -134,8 +151,7 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (!condition.getAsBoolean());
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -15,7 +15,7 @@ public class Launch extends AppTestBase {
     @Test
     public void launch() throws Exception {
         System.out.println("Server stand-in at " + startServer(new File("target/stub-inbox")));
-        ReaderActivity reader = startApp();
+        ReaderActivity reader = startApp().get();
         String title = String.valueOf(reader.getSupportActionBar().getTitle());
         String text = pageHtml(reader, title).replaceAll("(?s).*<body onload=\"\">", "").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
         System.out.println("Reader title: " + title);

@@ -11,7 +11,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void offlineStartInstallsTheShippedBookAndOpensTheReaderOnItsFirstPage() {
         goOffline();
-        ReaderActivity reader = startApp();
+        ReaderActivity reader = startApp().get();
 
         assertEquals("Introduction", reader.getSupportActionBar().getTitle().toString());
         assertTrue(pageHtml(reader, "Introduction").contains("This sample book tells, in two short books"));
