@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +43,8 @@ import org.valnoria.bom.ui.MainActivity;
 import org.valnoria.bom.ui.ReaderActivity;
 import org.valnoria.bom.util.LanguageUtil;
 import org.valnoria.bom.util.MediaManager;
+import org.valnoria.mobile.about.loader.AppListLoader;
+import org.valnoria.mobile.about.loader.LegalDataLoader;
 import org.valnoria.mobile.analytics.LDSAnalytics;
 
 import stubserver.StubServer;
@@ -62,12 +65,19 @@ public abstract class AppTestBase {
         setStatic(LanguageManagerJob.class, "theLanguageManager", null);
         setStatic(Commands.class, "commandSingleton", null);
         setStatic(BookNodeDataList.class, "listSingleton", null);
+        SQLiteDatabase database = (SQLiteDatabase) getStatic(MLOpenHelper.class, "mMLDatabase");
+        if (database != null) {
+            database.close();
+        }
         setStatic(MLOpenHelper.class, "mMLDatabase", null);
         setStatic(LanguageUtil.class, "languages", null);
         setStatic(MediaManager.class, "instance", null);
         setStatic(SearchIndex.class, "managerMap", new HashMap<>());
         ((List<?>) getStatic(LDSAnalytics.class, "strategies")).clear();
         System.clearProperty(WebServiceConfig.CONTENT_SERVER_PROPERTY);
+        System.clearProperty(LegalDataLoader.URL_PROPERTY);
+        System.clearProperty(AppListLoader.LANG_URL_PROPERTY);
+        System.clearProperty(AppListLoader.APP_URL_PROPERTY);
 
         // the host's storage: room for downloads (SdCardUtil.hasEnoughFreeSpace)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -16,7 +17,10 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.valnoria.bom.ui.AboutActivity;
+import org.valnoria.bom.ui.LanguageDialog;
 import org.valnoria.bom.ui.ReaderActivity;
+import org.valnoria.bom.ui.SearchActivity;
 import org.valnoria.bom.ui.adapter.NavigationAdapter;
 
 public class ReaderTest extends AppTestBase {
@@ -92,4 +96,20 @@ public class ReaderTest extends AppTestBase {
         assertTrue(reader.isFinishing());
     }
 
+
+    @Test
+    public void menuItemsStartTheirScreens() {
+        assertEquals(SearchActivity.class.getName(), startedBy(R.id.menu_search).getComponent().getClassName());
+        assertEquals(LanguageDialog.class.getName(), startedBy(R.id.menu_language).getComponent().getClassName());
+        assertEquals(Preferences.class.getName(), startedBy(R.id.menu_settings).getComponent().getClassName());
+        Intent about = startedBy(R.id.menu_about);
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals(AboutActivity.ViewType.ABOUT, about.getSerializableExtra(AboutActivity.EXTRA_VIEW_TYPE));
+        assertEquals(AboutActivity.ViewType.OTHER_APPS, startedBy(R.id.menu_featured_apps).getSerializableExtra(AboutActivity.EXTRA_VIEW_TYPE));
+    }
+
+    private Intent startedBy(int menuItem) {
+        shadowOf(reader).clickMenuItem(menuItem);
+        return shadowOf(reader).getNextStartedActivity();
+    }
 }
