@@ -39,8 +39,9 @@ import org.valnoria.bom.util.MediaManager;
 
 public class AudioTest extends AppTestBase {
 
-    private static final String ALDER_1_AUDIO = "https://content.example/mobile/glweb2/audio/English/alder-1.mp3";
-    private static final String ALDER_2_AUDIO = "https://content.example/mobile/glweb2/audio/English/alder-2.mp3";
+    private static final String AUDIO = "/mobile/glweb2/audio/English/";
+    private String alder1Audio;
+    private String alder2Audio;
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -51,13 +52,15 @@ public class AudioTest extends AppTestBase {
 
     @Before
     public void openAlder1() throws Exception {
-        // the host's player knows the chapters' audio (a device fetches it)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ALDER_1_AUDIO), new ShadowMediaPlayer.MediaInfo(10000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ALDER_2_AUDIO), new ShadowMediaPlayer.MediaInfo(10000, 100));
+        String server = startServer(temp.newFolder());
+        alder1Audio = server + AUDIO + "alder-1.mp3";
+        alder2Audio = server + AUDIO + "alder-2.mp3";
+        // the host's player knows the chapters' audio (a device fetches it from the server)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(alder1Audio), new ShadowMediaPlayer.MediaInfo(10000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(alder2Audio), new ShadowMediaPlayer.MediaInfo(10000, 100));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        startServer(temp.newFolder());
         reader = startApp().get();
         ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(2);
         assertEquals("Alder 1", title());
@@ -101,7 +104,7 @@ public class AudioTest extends AppTestBase {
         assertEquals(R.drawable.ic_play_arrow_24dp, audioIcon());
 
         tapPlay();
-        waitUntilPlaying(ALDER_1_AUDIO);
+        waitUntilPlaying(alder1Audio);
         Notification playing = notification();
         assertEquals("media_playback_channel", playing.getChannelId());
         assertEquals(R.drawable.ic_stat_audio, playing.getSmallIcon().getResId());
@@ -120,12 +123,12 @@ public class AudioTest extends AppTestBase {
     @Test
     public void endOfAChapterPlaysTheNextAndTheControllerGoesBack() {
         // a book whose next chapter has audio too
-        BookNodeDataList.getInstance(app).getList().get(3).setAudioUrl(ALDER_2_AUDIO);
+        BookNodeDataList.getInstance(app).getList().get(3).setAudioUrl(alder2Audio);
         tapPlay();
-        waitUntilPlaying(ALDER_1_AUDIO);
+        waitUntilPlaying(alder1Audio);
 
         waitFor(() -> "Alder 2".equals(title()));
-        waitUntilPlaying(ALDER_2_AUDIO);
+        waitUntilPlaying(alder2Audio);
         assertEquals("Alder 2", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // the media controller shows as the chapter starts and hides after a while; a tap on the
@@ -141,14 +144,14 @@ public class AudioTest extends AppTestBase {
         int prev = Resources.getSystem().getIdentifier("prev", "id", "android");
         mediaController().findViewById(prev).performClick();
         assertEquals("Alder 1", title());
-        waitUntilPlaying(ALDER_1_AUDIO);
+        waitUntilPlaying(alder1Audio);
     }
 
     @Test
     public void chapterWithoutAudioAndNoNetworkShowTheirToasts() {
         // Alder 1 ends and the next chapter has no audio
         tapPlay();
-        waitUntilPlaying(ALDER_1_AUDIO);
+        waitUntilPlaying(alder1Audio);
         waitFor(() -> "Alder 2".equals(title()));
         assertEquals(app.getString(R.string.audio_not_available), ShadowToast.getTextOfLatestToast());
         assertNull(notification());
@@ -165,7 +168,7 @@ public class AudioTest extends AppTestBase {
     @Test
     public void transientFocusLossPausesUntilGainAndLossReleasesThePlayer() throws Exception {
         tapPlay();
-        waitUntilPlaying(ALDER_1_AUDIO);
+        waitUntilPlaying(alder1Audio);
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
 

@@ -25,6 +25,7 @@ import androidx.core.app.NotificationCompat;
 
 import org.valnoria.bom.App;
 import org.valnoria.bom.R;
+import org.valnoria.bom.api.WebServiceConfig;
 import org.valnoria.bom.domain.BookNode;
 import org.valnoria.bom.ui.ReaderFragment;
 import org.valnoria.bom.ui.notifications.NotificationChannels;
@@ -380,7 +381,7 @@ public class MediaManager implements
 
             try {
                 // Failures are only logged and are not reported to the caller.
-                mediaPlayer.setDataSource(currentUrl);
+                mediaPlayer.setDataSource(new WebServiceConfig().resolve(currentUrl));
             } catch (Exception e) {
                 Log.d(TAG, "Error setting mediaplayer datasource!", e);
             }
