@@ -200,8 +200,7 @@ public class LanguageManagerJob {
 
 	/**
 	 * A null compareFileName targets the live index folder; "index_tmp" stages a new index beside
-	 * it. The result comes from the bundle step unless the index download runs, in which case it
-	 * comes from that step.
+	 * it. The result is true only when the bundle step and, if it runs, the index download succeed.
 	 */
 	private boolean downloadLanguageFiles(LanguageData source, String compareFileName) {
 		boolean isSuccess;
@@ -254,7 +253,7 @@ public class LanguageManagerJob {
 						languageIndexFolderPath + ".zip", languageURLPathJson,
 						DownloadRequest.Type.INDEX);
 				isSuccess = new DownloadJob(request,
-						(App) context.getApplicationContext()).getBook();
+						(App) context.getApplicationContext()).getBook() && isSuccess;
 				FileInputStream destinationFileInputStream = null;
 				try {
 					destinationFileInputStream = new FileInputStream(
