@@ -138,7 +138,8 @@ class FeedbackFragment : Fragment() {
                 if (feedbackFormValidation()) {
                     val name = binding.feedbackNameTextInputEditText.text.toString()
                     val emailAddress = binding.feedbackEmailTextInputEditText.text.toString()
-                    val category = binding.feedbackCategorySpinner.selectedItem.toString()
+                    // MaterialSpinner's selectedItem is shifted by one for a hint, and this spinner has none
+                    val category = feedbackCategories[binding.feedbackCategorySpinner.selectedItemPosition]
                     val description = binding.feedbackDescriptionEditText.text.toString()
 
                     viewModel.submitFeedback(name, emailAddress, category, description)
