@@ -76,6 +76,7 @@ public class ReaderTest extends AppTestBase {
     public void referenceLinkOpensItsChapterAtTheVerseAndBackReturns() {
         ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(1);
         assertEquals("Reference Guide", title());
+        waitFor(() -> pageHtml(reader, "Reference Guide") != null);
         WebView guide = pageView(reader, "Reference Guide");
         shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, "file:///scriptures/bofm/alder/2.2");
         assertEquals("Alder 2", title());
