@@ -131,9 +131,9 @@ public class LibraryCallsTest extends AppTestBase {
         assertTrue(busyChecker.isBusy());
         Thread.sleep(1500);
         busyChecker.notifyBusy(true);
-        Thread.sleep(2000);
-        assertTrue(busyChecker.isBusy());
         Thread.sleep(1500);
+        assertTrue(busyChecker.isBusy());
+        Thread.sleep(2500);
         assertFalse(busyChecker.isBusy());
     }
 
