@@ -117,8 +117,13 @@ public abstract class AppTestBase {
         assertTrue(main.isFinishing());
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, next).setup();
         ReaderActivity reader = controller.get();
-        waitFor(() -> pageHtml(reader, String.valueOf(reader.getTitle())) != null);
+        waitFor(() -> pageHtml(reader, title(reader)) != null);
         return controller;
+    }
+
+    /** The title in the reader's action bar. */
+    protected static String title(ReaderActivity reader) {
+        return String.valueOf(reader.getSupportActionBar().getTitle());
     }
 
     /** The reader's page whose heading is the given title, or null. */

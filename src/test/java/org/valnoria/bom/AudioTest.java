@@ -63,12 +63,8 @@ public class AudioTest extends AppTestBase {
 
         reader = startApp().get();
         ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(2);
-        assertEquals("Alder 1", title());
+        assertEquals("Alder 1", title(reader));
         waitFor(() -> pageHtml(reader, "Alder 1") != null);
-    }
-
-    private String title() {
-        return String.valueOf(reader.getSupportActionBar().getTitle());
     }
 
     private ShadowMediaPlayer player() {
@@ -127,7 +123,7 @@ public class AudioTest extends AppTestBase {
         tapPlay();
         waitUntilPlaying(alder1Audio);
 
-        waitFor(() -> "Alder 2".equals(title()));
+        waitFor(() -> "Alder 2".equals(title(reader)));
         waitUntilPlaying(alder2Audio);
         assertEquals("Alder 2", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -143,7 +139,7 @@ public class AudioTest extends AppTestBase {
         waitFor(() -> mediaController() != null && mediaController().isShowing());
         int prev = Resources.getSystem().getIdentifier("prev", "id", "android");
         mediaController().findViewById(prev).performClick();
-        assertEquals("Alder 1", title());
+        assertEquals("Alder 1", title(reader));
         waitUntilPlaying(alder1Audio);
     }
 
@@ -152,7 +148,7 @@ public class AudioTest extends AppTestBase {
         // Alder 1 ends and the next chapter has no audio
         tapPlay();
         waitUntilPlaying(alder1Audio);
-        waitFor(() -> "Alder 2".equals(title()));
+        waitFor(() -> "Alder 2".equals(title(reader)));
         assertEquals(app.getString(R.string.audio_not_available), ShadowToast.getTextOfLatestToast());
         assertNull(notification());
         assertFalse(MediaManager.isPlayingAudio());

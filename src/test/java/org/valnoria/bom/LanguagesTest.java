@@ -119,7 +119,7 @@ public class LanguagesTest extends AppTestBase {
         assertTrue(SdCardUtil.getFile("books/Spanish/index/segments_1", app).isFile());
         waitFor(() -> pageHtml(reader, "Introducción") != null);
         assertTrue(pageHtml(reader, "Introducción").contains("Este libro de muestra cuenta"));
-        assertEquals("Introducción", String.valueOf(reader.getSupportActionBar().getTitle()));
+        assertEquals("Introducción", title(reader));
         ExpandableListView contents = reader.findViewById(R.id.navigation_list);
         assertEquals("Guía de referencia", ((BookNode) contents.getExpandableListAdapter().getGroup(1)).getTitle());
 

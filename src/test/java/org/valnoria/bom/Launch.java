@@ -16,7 +16,7 @@ public class Launch extends AppTestBase {
     public void launch() throws Exception {
         System.out.println("Server stand-in at " + startServer(new File("target/stub-inbox")));
         ReaderActivity reader = startApp().get();
-        String title = String.valueOf(reader.getSupportActionBar().getTitle());
+        String title = title(reader);
         String text = pageHtml(reader, title).replaceAll("(?s).*<body onload=\"\">", "").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
         System.out.println("Reader title: " + title);
         System.out.println("Reader text:  " + text.substring(0, Math.min(300, text.length())) + " ...");

@@ -35,21 +35,17 @@ public class ReaderTest extends AppTestBase {
         reader = controller.get();
     }
 
-    private String title() {
-        return String.valueOf(reader.getSupportActionBar().getTitle());
-    }
-
     @Test
     public void pagingChangesTheTitleAndRecreationKeepsTheChapter() {
         ViewPager pager = reader.findViewById(R.id.pager);
         pager.setCurrentItem(3);
-        assertEquals("Alder 2", title());
+        assertEquals("Alder 2", title(reader));
         waitFor(() -> pageHtml(reader, "Alder 2") != null);
 
         controller.recreate();
         reader = controller.get();
         waitFor(() -> pageHtml(reader, "Alder 2") != null);
-        assertEquals("Alder 2", title());
+        assertEquals("Alder 2", title(reader));
         assertEquals(3, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
     }
 
@@ -69,17 +65,17 @@ public class ReaderTest extends AppTestBase {
         assertEquals("Chapter 3", row.getText().toString());
 
         contents.performItemClick(null, 5, 0);
-        assertEquals("Alder 3", title());
+        assertEquals("Alder 3", title(reader));
     }
 
     @Test
     public void referenceLinkOpensItsChapterAtTheVerseAndBackReturns() {
         ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(1);
-        assertEquals("Reference Guide", title());
+        assertEquals("Reference Guide", title(reader));
         waitFor(() -> pageHtml(reader, "Reference Guide") != null);
         WebView guide = pageView(reader, "Reference Guide");
         shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, "file:///scriptures/bofm/alder/2.2");
-        assertEquals("Alder 2", title());
+        assertEquals("Alder 2", title(reader));
 
         // the page reports that it has loaded: the reader scrolls to the linked verse and marks it
         waitFor(() -> pageHtml(reader, "Alder 2") != null);
@@ -91,7 +87,7 @@ public class ReaderTest extends AppTestBase {
                 shadowOf(chapter).getLastLoadedUrl());
 
         reader.onBackPressed();
-        assertEquals("Reference Guide", title());
+        assertEquals("Reference Guide", title(reader));
         assertFalse(reader.isFinishing());
         reader.onBackPressed();
         assertTrue(reader.isFinishing());

@@ -110,7 +110,7 @@ public class SearchTest extends AppTestBase {
 
         ReaderActivity hit = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         waitFor(() -> pageHtml(hit, "Brenna 2") != null);
-        assertEquals("Brenna 2", String.valueOf(hit.getSupportActionBar().getTitle()));
+        assertEquals("Brenna 2", title(hit));
 
         // the page reports that it has loaded: the reader highlights the words and scrolls to the verse
         WebView page = pageView(hit, "Brenna 2");

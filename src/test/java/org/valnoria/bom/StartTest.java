@@ -13,7 +13,7 @@ public class StartTest extends AppTestBase {
         goOffline();
         ReaderActivity reader = startApp().get();
 
-        assertEquals("Introduction", reader.getSupportActionBar().getTitle().toString());
+        assertEquals("Introduction", title(reader));
         assertTrue(pageHtml(reader, "Introduction").contains("This sample book tells, in two short books"));
     }
 }
