@@ -1,7 +1,9 @@
 // Stand-in for the servers the app talks to, which can't be had here: the content server (language
 // list, books, index zips, audio), the legal-dates and featured-apps files, and the feedback e-mail
 // API. It serves the files of a folder (stubs/content) over HTTP on this machine, ignoring query
-// strings, and keeps each feedback post it accepts as a file in an inbox folder.
+// strings, and keeps each feedback post it accepts as a file in an inbox folder. Where a JSON file it
+// serves names the featured-apps CDN host, it writes its own address instead, as a real server names
+// its own CDN.
 // Run: java -cp target/classes stubserver.StubServer [port] [content dir] [inbox dir] [user] [password]
 package stubserver;
 
@@ -22,6 +24,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class StubServer {
     public static final String FEEDBACK_PATH = "/ws/email/v2.0/rest/sendAdHoc";
+    private static final String CDN_HOST = "https://mirror.cdn.example";
 
     private final File contentDir;
     private final File inboxDir;
@@ -68,6 +71,10 @@ public class StubServer {
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());
+        if (isText(path)) {
+            String self = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            body = new String(body, StandardCharsets.UTF_8).replace(CDN_HOST, self).getBytes(StandardCharsets.UTF_8);
+        }
         String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
         if (accept != null && accept.contains("gzip") && isText(path)) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();

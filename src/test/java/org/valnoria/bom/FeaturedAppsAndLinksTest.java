@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,6 +89,9 @@ public class FeaturedAppsAndLinksTest extends AppTestBase {
         Locale.setDefault(Locale.GERMAN);
         AboutActivity apps = openFeaturedApps();
         assertEquals(Arrays.asList("River Atlas", "Songs of the Lakeshore", "Travel Journal"), appNames(apps));
+        ImageView icon = grid(apps).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.appIcon);
+        waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(1, 1) == 0xff2e6b8f); // stubs/.../icons/atlas.png
 
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.valnoria.atlas"));
         ResolveInfo storeApp = new ResolveInfo();

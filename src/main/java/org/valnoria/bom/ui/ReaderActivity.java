@@ -2,6 +2,7 @@ package org.valnoria.bom.ui;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -201,11 +202,14 @@ public class ReaderActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_text_size)
                 .setView(seekBar)
-                .setPositiveButton(R.string.ok, (dialog, which) -> {
-                    PreferenceManager.getDefaultSharedPreferences(this).edit()
-                            .putInt(Preferences.KEY_TEXT_SIZE, Preferences.MIN_TEXT_SIZE + seekBar.getProgress())
-                            .apply();
-                    getReaderFragment().viewOptionsSaved();
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PreferenceManager.getDefaultSharedPreferences(ReaderActivity.this).edit()
+                                .putInt(Preferences.KEY_TEXT_SIZE, Preferences.MIN_TEXT_SIZE + seekBar.getProgress())
+                                .apply();
+                        getReaderFragment().viewOptionsSaved();
+                    }
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
