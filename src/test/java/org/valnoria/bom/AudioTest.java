@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -159,6 +160,20 @@ public class AudioTest extends AppTestBase {
         assertEquals(app.getString(R.string.audio_requires_network), ShadowToast.getTextOfLatestToast());
         assertFalse(MediaManager.isPlayingAudio());
         assertNull(notification());
+    }
+
+    @Test
+    public void audioWhosePreparationFailsLeavesNothingPlayingAndPlayTriesAgain() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(alder1Audio), new ShadowMediaPlayer.MediaInfo(10000, -1));
+        tapPlay();
+        assertTrue(MediaManager.isPlayingAudio());
+        // the host's player reports that preparing the audio failed
+        player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(MediaManager.isPlayingAudio());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(alder1Audio), new ShadowMediaPlayer.MediaInfo(10000, 100));
+        tapPlay();
+        waitUntilPlaying(alder1Audio);
     }
 
     @Test

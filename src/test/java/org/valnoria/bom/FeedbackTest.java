@@ -296,5 +296,14 @@ public class FeedbackTest extends AppTestBase {
 
         bubble.findViewById(R.id.bubbleDeleteImageView).performClick();
         assertEquals(0, form.attachmentsFlexboxLayout.getChildCount());
+
+        // a picked file that no provider serves is named by its path; an address without a path
+        // is not an image
+        shadowOf(host).receiveResult(openPicker().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Pictures/photo.png")));
+        assertEquals("/sdcard/Pictures/photo.png", ((BubbleTextView<?>) form.attachmentsFlexboxLayout.getChildAt(0)).getText());
+        ShadowToast.reset();
+        shadowOf(host).receiveResult(openPicker().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file://sdcard")));
+        assertEquals(app.getString(R.string.feedback_form_attachment_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, form.attachmentsFlexboxLayout.getChildCount());
     }
 }

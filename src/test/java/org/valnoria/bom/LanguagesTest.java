@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -202,6 +203,36 @@ public class LanguagesTest extends AppTestBase {
         app.updateLanguages(true);
         waitFor(() -> !broadcasts.isEmpty());
         assertTrue(prefs.getLong(Preferences.KEY_LAST_REFRESH_DATE, 0) > lastRefresh);
+    }
+
+    @Test
+    public void aRefreshWithAnUnreadableListOrWithoutTheNewBookChangesNothingAndIsNotRecorded() throws Exception {
+        // the server answers the language list with a page that is not JSON
+        File content = temp.newFolder();
+        File list = new File(content, "mobile/glweb2/languages.bom.18.json");
+        list.getParentFile().mkdirs();
+        Files.write(list.toPath(), "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+        StubServer server = new StubServer(content, temp.newFolder(), "feedback", "secret");
+        System.setProperty(WebServiceConfig.CONTENT_SERVER_PROPERTY, server.start(0));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        try {
+            startApp();
+            assertEquals(2, LanguageUtil.getLanguages(app).size());
+            assertEquals(0, prefs.getLong(Preferences.KEY_LAST_REFRESH_DATE, 0));
+
+            // the list names a new English book that the server lacks, and no longer Spanish
+            String english = Files.readAllLines(Paths.get("stubs/content/mobile/glweb2/languages.bom.18.json")).get(1);
+            Files.write(list.toPath(), ("{\"languages\":[" + english.replaceAll(",$", "") + "]}").getBytes(StandardCharsets.UTF_8));
+            listen(App.Companion.getUPDATE_LANGUAGES_COMPLETE());
+            app.updateLanguages(true);
+            waitFor(() -> !broadcasts.isEmpty());
+        } finally {
+            server.stop();
+        }
+        assertTrue(SdCardUtil.getFile("books/English/bom.en.1.zbook", app).isFile());
+        assertTrue(LanguageUtil.indexFolderHasFiles(app, 1));
+        assertEquals(2, LanguageUtil.getLanguages(app).size());
+        assertEquals(0, prefs.getLong(Preferences.KEY_LAST_REFRESH_DATE, 0));
     }
 
     /** Runs the action and waits for the plain threads it started to end. */

@@ -23,11 +23,14 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -77,13 +80,7 @@ public class LibraryCallsTest extends AppTestBase {
                 assertEquals(Status.State.DOWNLOADING, held.getState());
                 assertEquals(Status.State.DOWNLOAD_REQUESTED, manager.getCurrentDownloadStatus(bookUrl).getState());
                 assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-                // read the request head, then answer
-                InputStream in = connection.getInputStream();
-                StringBuilder head = new StringBuilder();
-                while (!head.toString().endsWith("\r\n\r\n")) {
-                    head.append((char) in.read());
-                }
-                OutputStream out = connection.getOutputStream();
+                OutputStream out = answer(connection);
                 out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
                 waitFor(() -> book.getState() == Status.State.NONE && broadcasts.size() == 2 && !manager.isBusy());
@@ -114,6 +111,16 @@ public class LibraryCallsTest extends AppTestBase {
         assertEquals(Status.State.NONE, other.getState());
         assertEquals(0, manager.getQueueArray().length);
         assertNull(manager.getCurrentDownloadStatus(url + "?b"));
+    }
+
+    /** Reads the request head from the connection and returns the stream for the answer. */
+    private static OutputStream answer(Socket connection) throws Exception {
+        InputStream in = connection.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        return connection.getOutputStream();
     }
 
     private static Object getStaticQuietly() {
@@ -226,6 +233,26 @@ public class LibraryCallsTest extends AppTestBase {
 
         assertErrorType(WebServiceException.ErrorType.INVALID_DATA, connection, server + "/mobile/glweb2/readme.txt");
         assertErrorType(WebServiceException.ErrorType.OTHER, connection, "http://localhost:1/nothing.json");
+
+        // the connection drops halfway through a gzipped body: a network error, not a short text
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (OutputStream out = new GZIPOutputStream(body)) {
+            out.write(Files.readAllBytes(Paths.get("stubs/content/mobile/config/apps/android/eng.json")));
+        }
+        try (ServerSocket cut = new ServerSocket(0)) {
+            Thread answer = new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    OutputStream out = answer(socket);
+                    out.write("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(body.toByteArray(), 0, body.size() / 2);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            answer.start();
+            assertErrorType(WebServiceException.ErrorType.OTHER, connection, "http://localhost:" + cut.getLocalPort() + "/eng.json");
+            answer.join();
+        }
     }
 
     private static void assertErrorType(WebServiceException.ErrorType expected, HttpConnection connection, String url) {

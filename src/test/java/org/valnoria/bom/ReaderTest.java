@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.valnoria.bom.domain.BookNodeDataList;
+import org.valnoria.bom.domain.MLOpenHelper;
 import org.valnoria.bom.ui.AboutActivity;
 import org.valnoria.bom.ui.LanguageDialog;
 import org.valnoria.bom.ui.ReaderActivity;
@@ -88,11 +91,27 @@ public class ReaderTest extends AppTestBase {
 
         reader.onBackPressed();
         assertEquals("Reference Guide", title(reader));
+        // a link to several verses opens their chapter too
+        shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, "file:///scriptures/bofm/alder/3.2.4");
+        assertEquals("Alder 3", title(reader));
+        reader.onBackPressed();
+        assertEquals("Reference Guide", title(reader));
         assertFalse(reader.isFinishing());
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
     }
 
+
+    @Test
+    public void aChapterWithSeveralMediaRowsIsListedOnceWithItsAudio() throws Exception {
+        SQLiteDatabase book = (SQLiteDatabase) getStatic(MLOpenHelper.class, "mMLDatabase");
+        book.execSQL("INSERT INTO media (uri, type, link) VALUES ('/scriptures/bofm/alder/1', 'pdf', 'alder-1.pdf')");
+        BookNodeDataList list = new BookNodeDataList(app);
+        list.loadList();
+        assertEquals(8, list.getList().size());
+        assertEquals("https://content.example/mobile/glweb2/audio/English/alder-1.mp3", list.getList().get(2).getAudioUrl());
+        assertEquals(3, list.getNode(3).getChildren().size());
+    }
 
     @Test
     public void menuItemsStartTheirScreens() {

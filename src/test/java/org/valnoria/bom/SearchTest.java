@@ -16,9 +16,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.search.IndexSearcher;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.valnoria.bom.search.IndexManager;
+import org.valnoria.bom.search.SearchIndex;
 import org.valnoria.bom.ui.ReaderActivity;
 import org.valnoria.bom.ui.ReaderFragment;
 import org.valnoria.bom.ui.SearchActivity;
@@ -129,5 +135,22 @@ public class SearchTest extends AppTestBase {
         assertEquals(List.of("Brenna 3"), names(searchFor("\"harvest")));
         // a lone special character is searched escaped, finding nothing (not the last results)
         assertEquals(List.of(), names(searchFor("?")));
+    }
+
+    @Test
+    public void aNewSearchClosesTheIndexReaderOfTheLastOne() throws Exception {
+        searchFor("lantern");
+        IndexReader first = searcher().getIndexReader();
+        searchFor("hall");
+        assertEquals(0, first.getRefCount());
+        assertEquals(1, searcher().getIndexReader().getRefCount());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static IndexSearcher searcher() throws Exception {
+        IndexManager manager = ((Map<Integer, IndexManager>) getStatic(SearchIndex.class, "managerMap")).get(1);
+        Field field = IndexManager.class.getDeclaredField("searcher");
+        field.setAccessible(true);
+        return (IndexSearcher) field.get(manager);
     }
 }

@@ -76,7 +76,7 @@ public class BookNodeDataList {
             // first row, so a do-while is used here.
             Cursor cursor = mlDatabase.queryBookNodesForDataList();
             int nodeIndex = 0;
-            BookNode bookNode;
+            BookNode bookNode = null;
             if (cursor != null) {
                 // Synthetic root with id 0. Rows whose parent_id is 0 hang directly under it.
                 BookNode rootNode = new BookNode();
@@ -86,10 +86,19 @@ public class BookNodeDataList {
                 navigationList.put(0, rootNode);
 
                 do {
-                    bookNode = new BookNode();
                     // These column indexes follow the projection order in
                     // queryBookNodesForDataList.
                     int id = cursor.getInt(0);
+                    // A node with several media rows comes back once per row, the rows side by
+                    // side. It is built from its first row, and a later row can only add the
+                    // audio link.
+                    if (bookNode != null && bookNode.getId() == id) {
+                        if ("mp3".equals(cursor.getString(4))) {
+                            bookNode.setAudioUrl(cursor.getString(5));
+                        }
+                        continue;
+                    }
+                    bookNode = new BookNode();
                     bookNode.setId(id);
 
                     bookNode.setTitle(cursor.getString(1));

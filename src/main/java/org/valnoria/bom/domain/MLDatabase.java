@@ -229,12 +229,16 @@ public class MLDatabase {
      */
     private String simpleQueryForString(String query) {
         String returnValue = null;
+        SQLiteStatement compiledStatement = null;
         try {
-            SQLiteStatement compiledStatement = mlOpenHelper.getMLDatabase().compileStatement(query);
+            compiledStatement = mlOpenHelper.getMLDatabase().compileStatement(query);
             returnValue = compiledStatement.simpleQueryForString();
-            compiledStatement.close();
         } catch (SQLiteDoneException sqlDone) {
             Log.d(TAG, "Simple Query exception ", sqlDone);
+        } finally {
+            if (compiledStatement != null) {
+                compiledStatement.close();
+            }
         }
         return returnValue;
     }

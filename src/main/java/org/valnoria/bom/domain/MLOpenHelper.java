@@ -87,10 +87,12 @@ public class MLOpenHelper {
                             + dbPath
                             + " Reverting back to default English database.", e);
                     // Any other failure switches the preference to language 1, logged as English,
-                    // and retries with that path.
-                    LanguageUtil.setLanguagePreference(context, 1);
-                    openBomDatabase();
-                    return;
+                    // and retries with that path once. If that one fails too, no database is open.
+                    if (LanguageUtil.getPreferredLanguageId(context) != 1) {
+                        LanguageUtil.setLanguagePreference(context, 1);
+                        openBomDatabase();
+                        return;
+                    }
                 }
             } else {
                 Log.e(TAG, "Database file does not exist at " + file);

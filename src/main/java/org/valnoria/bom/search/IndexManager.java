@@ -47,7 +47,7 @@ public class IndexManager {
     private static final int searchProximityNarrow = 2;
     
     /**
-     * True once a query has been built as a sloppy phrase. getDocumentOffsets then collects
+     * True while the last query was built as a sloppy phrase. getDocumentOffsets then collects
      * offsets for one term only.
      */
     public boolean isProximitySearch;
@@ -99,14 +99,18 @@ public class IndexManager {
      * @return the searcher, or the previous one if opening failed
      */
     public IndexSearcher getSearcher() {
-        // Opens a new reader on every call. If opening fails, the previously opened searcher is
-        // returned, which may be null.
+        // Opens a new reader on every call and closes the one it replaces. If opening fails, the
+        // previously opened searcher is returned, which may be null.
         try {
             final File indexDirectory = getIndexDirectory(this.languageData.getLanguageId());
             Log.i(TAG, "Index File: " + indexDirectory.getAbsolutePath());
 
             final FSDirectory fsdir = FSDirectory.open(indexDirectory);
+            final IndexSearcher previous = searcher;
             searcher = new IndexSearcher(IndexReader.open(fsdir, true));
+            if (previous != null) {
+                previous.getIndexReader().close();
+            }
 
         } catch (final Exception e) {
             Log.e(TAG, "Exception", e);
@@ -177,10 +181,11 @@ public class IndexManager {
     }
 
     /**
-     * Parse failures from buildQuery propagate to the caller. If no searcher opens, topDocs keeps
-     * its previous value and nothing is thrown.
+     * Parse failures from buildQuery propagate to the caller. The previous results are dropped
+     * first, so a search that fails or finds no searcher leaves none.
      */
     public void search(final String queryString, final int maxResults, final Sort sort) throws Exception {
+        this.topDocs = null;
         // build the Query object
         this.query = buildQuery(queryString, false);
 
@@ -315,6 +320,7 @@ public class IndexManager {
      */
     private Query buildQueryStringQuery(final String queryText, final boolean isAuthorSearch) throws Exception {
         Query query;
+        this.isProximitySearch = false;
         try {
             // try to prevent search errors in typical cases
             if (!Pattern.matches("[\\+\\-&|!(){}\\[\\]^\\\"~\\*\\?:\\\\]", queryText)) { // the query is not a single special character

@@ -40,13 +40,16 @@ public class SearchIndex {
     	this.context = context;
     	this.sort = createSort();
     }
-    private synchronized IndexManager getIndexManager (Integer languageId) {
-    	IndexManager manager = managerMap.get(languageId);
-    	if (manager == null) {
-    		manager = new IndexManager(context,languageId);
-        	managerMap.put(languageId, manager);
+    private IndexManager getIndexManager (Integer languageId) {
+    	// The map is shared by all instances, so its lock, not this instance's, guards it.
+    	synchronized (managerMap) {
+    		IndexManager manager = managerMap.get(languageId);
+    		if (manager == null) {
+    			manager = new IndexManager(context,languageId);
+    			managerMap.put(languageId, manager);
+    		}
+    		return manager;
     	}
-    	return manager;
     }
     
     /**
@@ -96,13 +99,11 @@ public class SearchIndex {
 	public void insertDirectory(Integer languageId, File dir) {
         Log.i(TAG,"Start Merging index:" + dir);
 		IndexManager indexManager = getIndexManager(languageId);
-        try {
-        	// Merges an on-disk index into this language's index. Nothing is merged when the
-        	// writer is null.
-        	Directory aux = FSDirectory.open(dir);
+        // Merges an on-disk index into this language's index. Nothing is merged when the writer is
+        // null. The directory is closed even when the merge fails.
+        try (Directory aux = FSDirectory.open(dir)) {
         	if (indexManager.indexWriter != null)
         		indexManager.indexWriter.addIndexes(aux);
-        	aux.close();
         } catch (Exception e) {
             Log.e(TAG,"Exception",e);
         }

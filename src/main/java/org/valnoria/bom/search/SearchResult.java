@@ -220,10 +220,10 @@ public abstract class SearchResult {
 		
 		String snippetString = snippet.toString();
 
-		// Each term is used as regex syntax and matched case-insensitively. The whole word it
-		// begins is wrapped in bold.
+		// Each term is matched literally and case-insensitively. The whole word it begins is
+		// wrapped in bold.
 		for (String queryTerm : queryTerms) {
-			snippetString = snippetString.replaceAll("(?i)("+queryTerm+"\\w*)","<b>$1</b>");
+			snippetString = snippetString.replaceAll("(?i)("+Pattern.quote(queryTerm)+"\\w*)","<b>$1</b>");
 		}
 		this.setSnippet(snippetString);
 	}

@@ -810,7 +810,8 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
                      Log.d(TAG, "Link tapped: " + uri);
                      String nodeUri = uri;
                      if (uri.contains(".")) {
-                        nodeUri = uri.substring(0, uri.lastIndexOf("."));
+                        // The first '.' ends the node path, as in requestScrollToUri.
+                        nodeUri = uri.substring(0, uri.indexOf("."));
                      }
                      BookNode refNode = getNodeForUri(nodeUri);
                      if (refNode != null) {

@@ -110,11 +110,11 @@ public class HttpConnection {
 			Log.d(TAG, "Error downloading language file.", ex);
 			throw new WebServiceException(WebServiceException.ErrorType.OTHER, ex);
 		} finally {
-			// Disconnect and close only run once an input stream was obtained.
+			// The connection is released whether or not an input stream was obtained.
+			if (con != null) {
+				con.disconnect();
+			}
 			if (is != null) {
-				if (con != null) {
-					con.disconnect();
-				}
 				try {
 					is.close();
 				} catch (IOException e) {
@@ -186,10 +186,10 @@ public class HttpConnection {
 			// becomes ErrorType.OTHER.
 			throw new WebServiceException(WebServiceException.ErrorType.OTHER, e);
 		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 			if (is != null) {
-				if (con != null) {
-					con.disconnect();
-				}
 				try {
 					is.close();
 				} catch (IOException e) {
@@ -263,8 +263,8 @@ public class HttpConnection {
 	 * @throws IOException
 	 */
 	public String convertStreamToString(InputStream is) throws IOException {
-		// A null stream gives "". A read error is logged and the text read so far is returned
-		// instead of an exception. The stream is closed either way.
+		// A null stream gives "". A read error is logged and rethrown, so a cut-off body is not
+		// taken for the whole text. The stream is closed either way.
 		if (is != null) {
 			Writer writer = new StringWriter();
 			char[] buffer = new char[1024];
@@ -277,6 +277,7 @@ public class HttpConnection {
 				}
 			} catch(Exception e){
 				Log.e(TAG, "EXCEPTION", e);
+				throw e;
 			}finally {
 				is.close();
 			}

@@ -242,14 +242,19 @@ public class LanguageUtil {
 	        
 		} catch (JSONException e) {
 			Log.e(TAG, "Error refreshing languages list", e);
+			throw new WebServiceException(WebServiceException.ErrorType.INVALID_DATA, e);
 		} catch (IOException e) {
 			Log.e(TAG, "Error refreshing languages list", e);
+			throw new WebServiceException(WebServiceException.ErrorType.INVALID_DATA, e);
 		}
 		
-		// Only file names are compared, and only ids present in the old list are checked.
-		// Languages that exist only in the stage list are not reported.
+		// Only file names are compared, and only ids present in both lists are checked.
+		// Languages that exist in only one of them are not reported.
 		for (LanguageData langData : languagesOld.values()){
 			LanguageData stagelangData =  languagesStage.get(langData.getLanguageId());
+			if (stagelangData == null) {
+				continue;
+			}
 			int i = langData.getFile().compareTo(stagelangData.getFile());
 			if(i!=0){
 				Log.d(TAG, "Language different: " + stagelangData.getEnglishName() + " file: " + stagelangData.getFile());

@@ -37,7 +37,7 @@ import org.valnoria.bom.ui.notifications.NotificationChannels;
  */
 public class MediaManager implements
         MediaController.MediaPlayerControl,
-        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
+        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public static final int NOTIFICATION_ID = 1523747;
 
@@ -60,14 +60,15 @@ public class MediaManager implements
     protected boolean audioPreparing = false;
 
     /**
-     * Creates the player lazily and registers only the prepared listener. The completion listener
-     * is attached later in onPrepared, once a source is ready.
+     * Creates the player lazily and registers the prepared and error listeners. The completion
+     * listener is attached later in onPrepared, once a source is ready.
      */
     protected MediaPlayer mediaPlayer() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.setOnErrorListener(this);
         }
         return mediaPlayer;
     }
@@ -212,7 +213,7 @@ public class MediaManager implements
 
         Notification n = builder.setContentIntent(pIntent)
                 .setSmallIcon(R.drawable.ic_stat_audio)
-                .setTicker(context.getString(R.string.download_status_downloading_notification_title))
+                .setTicker(title)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
                 .setContentTitle(context.getString(R.string.app_name))
@@ -365,6 +366,7 @@ public class MediaManager implements
         // For the same URL, playback resumes only when startPlayNow is true; otherwise the
         // controller is just toggled.
         if (currentUrl != null && currentUrl.equals(url)) {
+            audioCompleted = false;
             if (startPlayNow) {
                 start();
             }
@@ -380,10 +382,13 @@ public class MediaManager implements
             audioCompleted = false;
 
             try {
-                // Failures are only logged and are not reported to the caller.
                 mediaPlayer.setDataSource(new WebServiceConfig().resolve(currentUrl));
             } catch (Exception e) {
+                // A source that cannot be set plays nothing: reported like a chapter without audio.
                 Log.d(TAG, "Error setting mediaplayer datasource!", e);
+                currentUrl = null;
+                Toast.makeText(context, R.string.audio_not_available, Toast.LENGTH_SHORT).show();
+                return null;
             }
 
             try {
@@ -393,6 +398,7 @@ public class MediaManager implements
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Log.d(TAG, "Error preparing mediaplayer!", e);
+                audioPreparing = false;
             }
         }
         return mediaPlayer;
@@ -408,6 +414,18 @@ public class MediaManager implements
         start();
         mp.setOnCompletionListener(this);
         showMediaController();
+    }
+
+    /**
+     * A failed preparation or playback ends the preparing state, and the next playAudio loads the
+     * source again. Returning false lets the completion listener, once attached, run as before.
+     */
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.d(TAG, "onError " + what + " " + extra);
+        audioPreparing = false;
+        currentUrl = null;
+        return false;
     }
 
     public boolean requestFocus() {

@@ -250,8 +250,15 @@ public abstract class SdCardUtil {
             os = null;
         } catch (Exception e) {
             Log.e(TAG, "Exception in copyFile() of " + endFile, e);
+            // A partly written file would later count as copied.
+            if (os != null) {
+                new File(endFile).delete();
+            }
         } finally {
             try {
+                if (is != null) {
+                    is.close();
+                }
                 if (os != null) {
                     os.close();
                     os = null;

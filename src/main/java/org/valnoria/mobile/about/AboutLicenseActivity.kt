@@ -49,12 +49,12 @@ class AboutLicenseActivity : AppCompatActivity() {
         if (!intent.hasExtra(EXTRA_ASSET_NAME)) {
             throw IllegalStateException("Required Extra with key 'EXTRA_ASSET_NAME' was not found for 'assetName'")
         }
-        assetName = intent.getStringExtra(EXTRA_ASSET_NAME)
+        assetName = intent.getStringExtra(EXTRA_ASSET_NAME)!!
 
         if (!intent.hasExtra(EXTRA_LIBRARY_NAME)) {
             throw IllegalStateException("Required Extra with key 'EXTRA_LIBRARY_NAME' was not found for 'libraryName'")
         }
-        libraryName = intent.getStringExtra(EXTRA_LIBRARY_NAME)
+        libraryName = intent.getStringExtra(EXTRA_LIBRARY_NAME)!!
     }
 
     companion object {

@@ -196,9 +196,9 @@ class FeedbackFragment : Fragment() {
                         Toast.makeText(activity, getString(R.string.feedback_form_attachment_failed), Toast.LENGTH_LONG).show()
                     }
                 }
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                Toast.makeText(activity, getText(R.string.feedback_unable_to_load_image), Toast.LENGTH_SHORT).show()
             }
-        } else if (resultCode == Activity.RESULT_CANCELED) {
-            Toast.makeText(activity, getText(R.string.feedback_unable_to_load_image), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -220,6 +220,8 @@ public class DownloadManager implements Runnable {
    * processRequest returns.
    */
   public void cancelAll() {
+    // Read once: the worker clears the field when its job ends.
+    DownloadJob downloadJob = this.downloadJob;
     if (downloadJob != null) {
       downloadJob.cancel();
       downloadJob.getStatus().setState(Status.State.DOWNLOAD_CANCELING);
@@ -263,6 +265,7 @@ public class DownloadManager implements Runnable {
     } catch (Exception ex) {
       Log.e(TAG, "Caught exception processing download request", ex);
       success = false;
+      downloadJob = null;
     }
     // The map entry is removed on failure as well as on success. Index requests never had one.
     if (!indexing) {
@@ -272,6 +275,8 @@ public class DownloadManager implements Runnable {
   }
 
   private synchronized Status checkToCancelDownload(DownloadRequest request) {
+    // Read once, as in cancelAll.
+    DownloadJob downloadJob = this.downloadJob;
     if (downloadJob == null) {
       return null;
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
+import org.apache.commons.io.IOUtils;
 import org.valnoria.bom.App;
 import org.valnoria.bom.R;
 import org.valnoria.bom.domain.LanguageData;
@@ -239,6 +240,7 @@ public class LanguageManagerJob {
 				assetFileInputStream = SdCardUtil.openAssetFile(context,
 						languageIndexFolderPathJson + ".zip");
 				zipUtil.unZipAsset(languageIndexFolderPathJson + ".zip", destinationFolderPath);
+				IOUtils.closeQuietly(assetFileInputStream);
 			}
 
 			File destinationZipFile = SdCardUtil.getFile(languageIndexFolderPath
@@ -317,8 +319,12 @@ public class LanguageManagerJob {
 							"Updating bom for "
 									+ newCatalogLanguage.getEnglishName()
 									+ " to version " + newCatalogLanguage.getFile());
-					// copy the database here!!
-					downloadLanguageFiles(newCatalogLanguage, "index_tmp");
+					// copy the database here!! A failed staging download ends the refresh before
+					// anything is swapped in.
+					if (!downloadLanguageFiles(newCatalogLanguage, "index_tmp")) {
+						throw new WebServiceException(WebServiceException.ErrorType.OTHER,
+								"Unable to stage " + newCatalogLanguage.getEnglishName());
+					}
 				}
 			}
 

@@ -40,13 +40,15 @@ class FeedbackUtil(private val application: Application) {
 
     fun getImageName(selectedImageUri: Uri): String {
         val projection = arrayOf(MediaColumns.DATA, OpenableColumns.DISPLAY_NAME)
-        // The query asks for both the file path and the display name; the column read below
-        // depends on the URI scheme.
-        val cursor = application.contentResolver.query(selectedImageUri, projection, null, null, null)
         // in order to get the file name
         val correctUri = if (selectedImageUri.toString().startsWith("content://com.android.gallery3d.provider")) {
             Uri.parse(selectedImageUri.toString().replace("com.android.gallery3d", "com.google.android.gallery3d"))
         } else selectedImageUri
+        // The query asks for both the file path and the display name; the column read below
+        // depends on the URI scheme. Without a cursor (a file URI has no provider) the path is
+        // the name.
+        val cursor = application.contentResolver.query(correctUri, projection, null, null, null)
+                ?: return correctUri.path.orEmpty()
         cursor.moveToFirst()
         val columnIndex =
             if (correctUri.toString().startsWith("content://")) {

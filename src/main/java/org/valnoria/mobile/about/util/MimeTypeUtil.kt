@@ -52,7 +52,7 @@ class MimeTypeUtil(private val contentResolver: ContentResolver) {
         }
 
         val uri = Uri.parse(mediaUri)
-        val path = uri.lastPathSegment
+        val path = uri.lastPathSegment ?: return null
         val lastDotIndex = path.lastIndexOf('.')
 
         return if (lastDotIndex != -1 && lastDotIndex < path.length) {
