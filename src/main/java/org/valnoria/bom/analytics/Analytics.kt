@@ -19,7 +19,7 @@ interface Analytics {
 
     fun logScreen(screen: String)
 
-    fun enableInAppNotifications(allow: Boolean)
+    fun enableInAppNotifications(enable: Boolean)
 
     fun onNewIntent(activity: Activity, intent: Intent)
 

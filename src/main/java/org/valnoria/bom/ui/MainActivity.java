@@ -146,8 +146,8 @@ public class MainActivity extends Activity {
 
 	    // If the database is invalid, remember the preferred language and
 	    // fall back to the default language.
-	    App globals = (App) getApplication();
-	    if (!globals.getMlDatabase().isValid()) {
+	    App app = (App) getApplication();
+	    if (!app.getMlDatabase().isValid()) {
 
 		badDatabase = true;
 		badDatabaseLanguage = LanguageUtil.getLanguage(

@@ -133,10 +133,10 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
       // not read from preferences.
       launchedWithNodeIntent = intent.hasExtra("NodeUri");
       if (launchedWithNodeIntent) {
-         String book = intent.getStringExtra("NodeUri");
+         String nodeUri = intent.getStringExtra("NodeUri");
          
-         if (book != null) {
-            chapterNodeUri = book;
+         if (nodeUri != null) {
+            chapterNodeUri = nodeUri;
             
             // set when the reader is launched from search results
             searchUri = intent.getStringExtra("BlockUri");
@@ -311,7 +311,7 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
       return percent;
    }
    
-   private synchronized void getMlDatabase()
+   private synchronized void ensureMlDatabase()
    {
       if (mlDatabase == null && getActivity() != null) {
          mlDatabase = ((App)getActivity().getApplicationContext()).getMlDatabase();
@@ -342,7 +342,7 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
       @Override
       protected Void doInBackground(Object... params)
       {
-         getMlDatabase();
+         ensureMlDatabase();
          
          if (databaseIsValid()) {
             Integer id = LanguageUtil.getPreferredLanguageId(getActivity());
@@ -673,12 +673,12 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
    public static final String PAGE_ENCODING = "utf-8";
    
    /**
-    * Synchronized with getMlDatabase and clearMlDatabase because it runs on PageLoader's
+    * Synchronized with ensureMlDatabase and clearMlDatabase because it runs on PageLoader's
     * background thread. A missing node throws IllegalStateException on that thread.
     */
    private synchronized String getHtmlText(Integer id)
    {
-      getMlDatabase();
+      ensureMlDatabase();
       
       BookNode node = mlDatabase.queryBookNode(id);
       if (node == null) {
@@ -1009,12 +1009,12 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
       
       BookNodeDataList dataList = BookNodeDataList.getInstance(getActivity());
       Map<String, Integer> map = dataList.getMap();
-      Integer node = map.get(uri);
+      Integer index = map.get(uri);
       
-      if (node != null) {
+      if (index != null) {
          
          toggleProgress(true);
-         viewPager.setCurrentItem(node, false);
+         viewPager.setCurrentItem(index, false);
          
          // A normal jump clears the return path to the reference guide. An unknown uri changes
          // nothing.

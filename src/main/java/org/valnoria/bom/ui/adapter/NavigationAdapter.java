@@ -118,7 +118,7 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
         holder.textView.setText(node == null ? null : node.getTitle());
 
         boolean isExp = isExpanded(groupPosition);
-        boolean noChildren = node == null || !node.hasContent();
+        boolean noContent = node == null || !node.hasContent();
         // && binds tighter than ||, so this reads (groupPosition > 0 && isExp) ||
         // isExpanded(groupPosition - 1). Example: group 2 collapsed below an expanded group 1
         // still shows its top separator. For group 0 this looks up key -1, which groupClicked
@@ -130,7 +130,7 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
         Drawable drawable = null;
         // The arrow drawable is set only when the node is null or has no content; otherwise the
         // text has no end drawable.
-        if (noChildren) {
+        if (noContent) {
             // The theme-aware getDrawable overload exists from API 21 and the theme-aware getColor
             // from API 23, hence the separate branches.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

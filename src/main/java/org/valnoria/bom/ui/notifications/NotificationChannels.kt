@@ -30,10 +30,10 @@ enum class NotificationChannels(val channelId: String,
             // nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                for (channels in values()) {
+                for (channel in values()) {
                     // The visible channel name comes from resources when this runs, so it follows
                     // the current locale.
-                    val notificationChannel = NotificationChannel(channels.channelId, context.getString(channels.textResId), channels.importance)
+                    val notificationChannel = NotificationChannel(channel.channelId, context.getString(channel.textResId), channel.importance)
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
             }

@@ -64,19 +64,19 @@ public class ReaderWebView extends WebView {
     /**
      * Created lazily on the first touch event.
      */
-    private void getGestureDetector() {
+    private void ensureGestureDetector() {
         if (null == mGestureDetector) {
-            mGestureDetector = new GestureDetector(new ReaderWebViewGestureDetector());
+            mGestureDetector = new GestureDetector(new ReaderWebViewGestureListener());
         }
     }
 
-    public void setListener(ReaderInterface activity) {
-        this.listener = activity;
+    public void setListener(ReaderInterface listener) {
+        this.listener = listener;
     }
 
     public void initWebView() { }
 
-    private final class ReaderWebViewGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    private final class ReaderWebViewGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // setListener must be called before the first confirmed single tap, since the listener
@@ -88,7 +88,7 @@ public class ReaderWebView extends WebView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        getGestureDetector();
+        ensureGestureDetector();
         // An event consumed by the detector never reaches the WebView's own handling.
         if (mGestureDetector.onTouchEvent(event)) {
             return true;
