@@ -148,7 +148,7 @@ public final class SearchHandler extends BaseAdapter {
      *
      * @param savedSearchResult
      */
-    public void getSearchResults(final SearchResult savedSearchResult) {
+    public void setSavedSearchResult(final SearchResult savedSearchResult) {
         // The stored result is replaced only by a different non-null one. The view refreshes
         // either way.
         if (savedSearchResult != null && savedSearchResult != this.savedSearchResult) {

@@ -113,10 +113,10 @@ public class SearchIndex {
 	 * The manager is returned even when the search fails, and callers read results from it.
 	 * Failures are only logged.
 	 */
-	public IndexManager searchContent(Integer languageId, String inQuery, int start) {
+	public IndexManager searchContent(Integer languageId, String inQuery, int maxResults) {
     	IndexManager indexManager = getIndexManager(languageId);
         try {
-        	indexManager.search(inQuery, start, sort);
+        	indexManager.search(inQuery, maxResults, sort);
         }
         catch(IndexOutOfBoundsException e) {
 			Log.e(TAG,"Error in searchContent:",e);

@@ -197,13 +197,13 @@ public class LanguageUtil {
 	 */
 	public static void moveLanguageFile(Context context, String filePathSource, String filePathDestiny) {
 		context = (context == null) ? null : context.getApplicationContext();
-		File fileIngredient = SdCardUtil.getFile(filePathSource, context);
+		File fileSource = SdCardUtil.getFile(filePathSource, context);
 	    
 	    // File (or directory) with new name
 	    File fileDestiny = SdCardUtil.getFile(filePathDestiny, context);
 
 	    // Rename file (or directory)
-	    fileIngredient.renameTo(fileDestiny);
+	    fileSource.renameTo(fileDestiny);
 	}
 	
 	/**

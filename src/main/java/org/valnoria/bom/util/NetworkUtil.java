@@ -8,9 +8,6 @@ import android.preference.PreferenceManager;
 
 @SuppressWarnings("deprecation")
 public class NetworkUtil {
-    private static final int WIFI = 1;
-    private static final int MOBILE = 6;
-
     /**
      * @param allowAnyNetwork - if true, any network will work
      */
@@ -28,10 +25,10 @@ public class NetworkUtil {
         if (cm != null) {
             final NetworkInfo info = cm.getActiveNetworkInfo();
             if (info != null) {
-                // Type WIFI or any type above 6 is accepted on its own; other types need
+                // Type WIFI or any type above WIMAX is accepted on its own; other types need
                 // allowCellular. The network must also be connected. A missing manager or no
                 // active network yields false.
-                return (info.getType() == WIFI || info.getType() > MOBILE
+                return (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() > ConnectivityManager.TYPE_WIMAX
                         || allowCellular) && info.isConnected();
             }
         }

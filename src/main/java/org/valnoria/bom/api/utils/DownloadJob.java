@@ -163,18 +163,18 @@ public class DownloadJob implements Runnable {
    * then sent empty.
    */
   private String getDeviceHash() {
-    String m_szDevIDShort = "";
+    String deviceHash = "";
     try {
       String android_id = Settings.Secure.getString(mApplication.getContentResolver(),
           Settings.Secure.ANDROID_ID);
       MessageDigest m;
       m = MessageDigest.getInstance("MD5");
       m.update(android_id.getBytes(), 0, android_id.length());
-      m_szDevIDShort = new BigInteger(1, m.digest()).toString(16);
+      deviceHash = new BigInteger(1, m.digest()).toString(16);
     } catch (Exception e) {
       Log.e(TAG, "Could not get MD5 MessageDigest", e);
     }
-    return m_szDevIDShort;
+    return deviceHash;
   }
 
   /**

@@ -184,18 +184,18 @@ public class DownloadManager implements Runnable {
       return status;
     }
 
-    Status status2 = new Status();
-    status2.setState((request.getType() == DownloadRequest.Type.DOWNLOAD)
+    Status newStatus = new Status();
+    newStatus.setState((request.getType() == DownloadRequest.Type.DOWNLOAD)
       ? Status.State.DOWNLOAD_REQUESTED
       : Status.State.DELETE_REQUESTED);
-    request.setStatus(status2);
+    request.setStatus(newStatus);
     // The status is registered before the request is offered, so the worker never handles a
     // request whose status is missing from the map.
-    callbackMap.put(request.getUrl(), status2);
+    callbackMap.put(request.getUrl(), newStatus);
     if (!queue.offer(request)) {
       return null;
     }
-    return status2;
+    return newStatus;
   }
 
   private boolean removeExisting(DownloadRequest request) {

@@ -83,10 +83,10 @@ public class LanguageManagerJob {
 		App.Companion.LogDebug(TAG, "Ensuring Language Files Exist");
 		if (SdCardUtil.copyFilesIfNoneExist(context,
 				"languages.bom.18.json")) {
-			File catalogLaguageDB = SdCardUtil.getFile(LanguageUtil
+			File languageDatabase = SdCardUtil.getFile(LanguageUtil
 					.getLanguageDatabasePath(context, null), context);
 
-			if (catalogLaguageDB == null || !catalogLaguageDB.exists()) {
+			if (languageDatabase == null || !languageDatabase.exists()) {
 				switchLanguage(LanguageUtil.getLanguage(context, null));
 			}
 		} else {
@@ -200,10 +200,10 @@ public class LanguageManagerJob {
 	}
 
 	/**
-	 * A null compareFileName targets the live index folder; "index_tmp" stages a new index beside
+	 * A null indexFolder targets the live index folder; "index_tmp" stages a new index beside
 	 * it. The result is true only when the bundle step and, if it runs, the index download succeed.
 	 */
-	private boolean downloadLanguageFiles(LanguageData source, String compareFileName) {
+	private boolean downloadLanguageFiles(LanguageData source, String indexFolder) {
 		boolean isSuccess;
 		// copy language bundle.
 		String languageCatalogPath = LanguageUtil.getLanguageDatabasePath(
@@ -221,12 +221,12 @@ public class LanguageManagerJob {
 		}
 		// A staged refresh always fetches the index. Otherwise the index is fetched only when the
 		// folder has no files.
-		if (!LanguageUtil.indexFolderHasFiles(context, source.getLanguageId()) || compareFileName != null) {
-			String languageIndexFolderPathJson = LanguageUtil
+		if (!LanguageUtil.indexFolderHasFiles(context, source.getLanguageId()) || indexFolder != null) {
+			String liveIndexFolderPath = LanguageUtil
 					.getLanguageIndexFolderPath(context,
 							source.getLanguageId(), null);
 			String languageIndexFolderPath = LanguageUtil
-					.getLanguageIndexFolderPath(context, source.getLanguageId(), compareFileName);
+					.getLanguageIndexFolderPath(context, source.getLanguageId(), indexFolder);
 			InputStream assetFileInputStream = null;
 
 			// The folder path is the parent of a file placed inside it, with a trailing slash
@@ -238,8 +238,8 @@ public class LanguageManagerJob {
 
 			if (copiedFromAssets) { // get the index from the assets
 				assetFileInputStream = SdCardUtil.openAssetFile(context,
-						languageIndexFolderPathJson + ".zip");
-				zipUtil.unZipAsset(languageIndexFolderPathJson + ".zip", destinationFolderPath);
+						liveIndexFolderPath + ".zip");
+				zipUtil.unZipAsset(liveIndexFolderPath + ".zip", destinationFolderPath);
 				IOUtils.closeQuietly(assetFileInputStream);
 			}
 
@@ -250,9 +250,9 @@ public class LanguageManagerJob {
 			// asset zip could not be opened.
 			if (assetFileInputStream == null) { // if cannot get the index from
 												// the assets, download it
-				String languageURLPathJson = source.getUrlIndex();
+				String indexUrl = source.getUrlIndex();
 				DownloadRequest request = new DownloadRequest(context,
-						languageIndexFolderPath + ".zip", languageURLPathJson,
+						languageIndexFolderPath + ".zip", indexUrl,
 						DownloadRequest.Type.INDEX);
 				isSuccess = new DownloadJob(request,
 						(App) context.getApplicationContext()).getBook() && isSuccess;
