@@ -370,45 +370,45 @@ class AboutFragment : Fragment(), AboutAdapter.OnAboutClickListener {
      * Called with the fragment arguments. Missing required keys throw, and optional keys leave the
      * current field values untouched.
      */
-    private fun bindArguments(savedInstanceState: Bundle) {
+    private fun bindArguments(bundle: Bundle) {
         // Required argument logoResId. Value is a Int
-        if (!savedInstanceState.containsKey(ARG_LOGO_RES_ID)) {
+        if (!bundle.containsKey(ARG_LOGO_RES_ID)) {
             throw IllegalStateException("Required Bundle value with key 'ARG_LOGO_RES_ID' was not found for 'logoResId'")
         }
-        logoResId = savedInstanceState.getInt(ARG_LOGO_RES_ID)
+        logoResId = bundle.getInt(ARG_LOGO_RES_ID)
 
         // Optional argument logoTintColor. Value is a Int
-        if (savedInstanceState.containsKey(ARG_LOGO_TINT)) {
-            logoTintColor = savedInstanceState.getInt(ARG_LOGO_TINT)
+        if (bundle.containsKey(ARG_LOGO_TINT)) {
+            logoTintColor = bundle.getInt(ARG_LOGO_TINT)
         }
 
         // Optional argument copyright. Value is a String
-        if (savedInstanceState.containsKey(ARG_COPYRIGHT)) {
-            copyright = savedInstanceState.getString(ARG_COPYRIGHT)
+        if (bundle.containsKey(ARG_COPYRIGHT)) {
+            copyright = bundle.getString(ARG_COPYRIGHT)
         }
 
         // Optional argument privacy. Value is a Serializable
-        if (savedInstanceState.containsKey(ARG_PRIVACY)) {
-            privacy = savedInstanceState.getSerializable(ARG_PRIVACY) as Privacy?
+        if (bundle.containsKey(ARG_PRIVACY)) {
+            privacy = bundle.getSerializable(ARG_PRIVACY) as Privacy?
         }
 
         // Optional argument terms. Value is a Serializable
-        if (savedInstanceState.containsKey(ARG_TERMS)) {
-            terms = savedInstanceState.getSerializable(ARG_TERMS) as Terms?
+        if (bundle.containsKey(ARG_TERMS)) {
+            terms = bundle.getSerializable(ARG_TERMS) as Terms?
         }
 
         // Required argument aboutCommonLibraries. Value is a ArrayList<CommonLibrary>
-        if (!savedInstanceState.containsKey(ARG_ABOUT_COMMON_LIBRARIES)) {
+        if (!bundle.containsKey(ARG_ABOUT_COMMON_LIBRARIES)) {
             throw IllegalStateException("Required Bundle value with key 'ARG_ABOUT_COMMON_LIBRARIES' was not found for 'aboutCommonLibraries'")
         }
-        aboutCommonLibraries = savedInstanceState.getParcelableArrayList(ARG_ABOUT_COMMON_LIBRARIES)
+        aboutCommonLibraries = bundle.getParcelableArrayList(ARG_ABOUT_COMMON_LIBRARIES)
 
         // Required argument aboutCustomLibraries. Value is a ArrayList<Library>
-        if (!savedInstanceState.containsKey(ARG_ABOUT_CUSTOM_LIBRARIES)) {
+        if (!bundle.containsKey(ARG_ABOUT_CUSTOM_LIBRARIES)) {
             throw IllegalStateException("Required Bundle value with key 'ARG_ABOUT_CUSTOM_LIBRARIES' was not found for 'aboutCustomLibraries'")
         }
         // This must match the putSerializable call in newInstance; a Parcelable list under this
         // key would fail the cast.
-        aboutCustomLibraries = savedInstanceState.getSerializable(ARG_ABOUT_CUSTOM_LIBRARIES) as ArrayList<Library>
+        aboutCustomLibraries = bundle.getSerializable(ARG_ABOUT_CUSTOM_LIBRARIES) as ArrayList<Library>
     }
 }

@@ -20,7 +20,7 @@ class AboutLibrariesActivity : AppCompatActivity() {
         val intent = intent
         // Extras are read before the fragment is built. A missing extra throws
         // IllegalStateException, so the activity cannot start without both lists.
-        getExtras(intent!!)
+        bindExtras(intent!!)
         val toolbar = findViewById<Toolbar>(R.id.aboutToolbar)
         setSupportActionBar(toolbar)
 
@@ -47,7 +47,7 @@ class AboutLibrariesActivity : AppCompatActivity() {
     }
 
     // Reads the required library lists from the launching intent
-    private fun getExtras(intent: Intent) {
+    private fun bindExtras(intent: Intent) {
         if (!intent.hasExtra(EXTRA_COMMON_LIBRARIES)) {
             throw IllegalStateException("Required Extra with key 'EXTRA_COMMON_LIBRARIES' was not found for 'commonLibraries'")
         }

@@ -18,7 +18,7 @@ class AboutTvLibrariesActivity : AppCompatActivity() {
 
         // Extras must be read before the fragment is built below, because the lateinit fields are
         // not set until then.
-        intent.run { getExtras(this) }
+        intent.run { bindExtras(this) }
 
         // After recreation the fragment manager restores the existing fragment, so one is only
         // created on first launch.
@@ -40,7 +40,7 @@ class AboutTvLibrariesActivity : AppCompatActivity() {
         }
     }
 
-    private fun getExtras(intent: Intent) {
+    private fun bindExtras(intent: Intent) {
         if (!intent.hasExtra(EXTRA_COMMON_LIBRARIES)) {
             throw IllegalStateException("Required Extra with key '$EXTRA_COMMON_LIBRARIES' was not found for 'tvCommonLibraries'")
         }

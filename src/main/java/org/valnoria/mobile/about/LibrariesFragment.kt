@@ -29,11 +29,11 @@ class LibrariesFragment : Fragment(), LibrariesAdapter.OnLibraryClickListener {
         private val space: Int, private val spanCount: Int) : RecyclerView.ItemDecoration() {
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            // Example: 10 items in 3 columns gives largest position 9 and rowCount 3, so rows run
+            // Example: 10 items in 3 columns gives largest position 9 and lastRow 3, so rows run
             // 0..3 and only position 9 is in the bottom row.
             val totalItemCount = if (parent.adapter != null) parent.adapter!!.itemCount else -1
             val largestSpanPosition = totalItemCount - 1
-            val rowCount = largestSpanPosition / spanCount
+            val lastRow = largestSpanPosition / spanCount
 
             // While an item is being removed this can be -1, which divides to row 0 and gets
             // top-row offsets.
@@ -44,7 +44,7 @@ class LibrariesFragment : Fragment(), LibrariesAdapter.OnLibraryClickListener {
             if (row == 0) {
                 // Top row
                 outRect.set(space, space * 2, space, space)
-            } else if (row == rowCount) {
+            } else if (row == lastRow) {
                 // Bottom row
                 outRect.set(space, space, space, space * 2)
             } else {
@@ -126,10 +126,10 @@ class LibrariesFragment : Fragment(), LibrariesAdapter.OnLibraryClickListener {
         val spanCount = calculateSpanCount(space)
 
         // Create layout manager
-        val llm = GridLayoutManager(context, spanCount)
+        val layoutManager = GridLayoutManager(context, spanCount)
         // Every item takes one column, so its column is position % spanCount, e.g. position 7 in 3
         // columns is column 1.
-        llm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 
             // calculate span size
             override fun getSpanSize(position: Int): Int {
@@ -141,7 +141,7 @@ class LibrariesFragment : Fragment(), LibrariesAdapter.OnLibraryClickListener {
             }
         }
 
-        aboutLibrariesRecyclerView.layoutManager = llm
+        aboutLibrariesRecyclerView.layoutManager = layoutManager
         // The decorator must get the same spanCount as the layout manager, or rows are computed
         // wrongly.
         aboutLibrariesRecyclerView.addItemDecoration(Decorator(space, spanCount))

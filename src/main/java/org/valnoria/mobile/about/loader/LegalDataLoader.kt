@@ -47,7 +47,7 @@ class LegalDataLoader(context: Context) : AsyncTaskLoader<LegalData>(context) {
 
     /**
      * Returns null only when offline. A failed fetch or parse still returns LegalData, keeping the
-     * fields read so far (terms, then privacy, then version) and defaults for the rest: "" and 0.
+     * fields read so far (terms, then privacy, then copyright year) and defaults for the rest: "" and 0.
      */
     override fun loadInBackground(): LegalData? {
         if (!isConnected()) {
@@ -55,7 +55,7 @@ class LegalDataLoader(context: Context) : AsyncTaskLoader<LegalData>(context) {
         }
 
         Log.d(TAG, "Fetching Legal Data...")
-        var version = 0L
+        var copyrightYear = 0L
         var privacy = ""
         var terms = ""
 
@@ -65,7 +65,7 @@ class LegalDataLoader(context: Context) : AsyncTaskLoader<LegalData>(context) {
             val jsonObj = JSONObject(jsonString)
             terms = jsonObj.getString(TERMS)
             privacy = jsonObj.getString(PRIVACY)
-            version = jsonObj.getLong(COPYRIGHT)
+            copyrightYear = jsonObj.getLong(COPYRIGHT)
         } catch (e: IOException) {
             Log.e(TAG, "Failed to get dates", e)
         } catch (e: JSONException) {
@@ -77,7 +77,7 @@ class LegalDataLoader(context: Context) : AsyncTaskLoader<LegalData>(context) {
         // Set even when the fetch failed.
         val lastCheckTime = System.currentTimeMillis()
 
-        return LegalData(terms, privacy, version, lastCheckTime)
+        return LegalData(terms, privacy, copyrightYear, lastCheckTime)
     }
 
     override fun onReset() {
@@ -89,17 +89,17 @@ class LegalDataLoader(context: Context) : AsyncTaskLoader<LegalData>(context) {
         data = null
     }
 
-    override fun deliverResult(list: LegalData?) {
+    override fun deliverResult(legalData: LegalData?) {
         // Results arriving after reset are dropped.
         if (isReset) {
             return
         }
 
         // The result is cached while stopped so that onStartLoading can deliver it.
-        data = list
+        data = legalData
 
         if (isStarted) {
-            super.deliverResult(list)
+            super.deliverResult(legalData)
         }
     }
 

@@ -19,12 +19,12 @@ object DrawableUtil {
     }
 
     fun tintAllMenuIconsForTheme(context: Context, menu: Menu, @AttrRes themeAttr: Int) {
-        val color = resolvedColorIntResourceId(context, themeAttr)
+        val color = resolveThemeColor(context, themeAttr)
         tintAllMenuIcons(menu, color)
     }
 
     @ColorInt
-    private fun resolvedColorIntResourceId(context: Context, @AttrRes themeAttr: Int): Int {
+    private fun resolveThemeColor(context: Context, @AttrRes themeAttr: Int): Int {
         val value = TypedValue()
         val theme = context.theme
         // resolveRefs=true follows attribute references so data holds the final color, not a

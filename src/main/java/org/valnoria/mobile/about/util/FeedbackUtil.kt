@@ -56,9 +56,9 @@ class FeedbackUtil(private val application: Application) {
             } else {
                 cursor.getColumnIndex(MediaColumns.DATA)
             }
-        val imgDecodableString = cursor.getString(columnIndex)
+        val imageName = cursor.getString(columnIndex)
         cursor.close()
-        return imgDecodableString
+        return imageName
     }
 
     fun sendFeedback(feedbackDetail: FeedbackDetail, senderName: String, senderEmail: String, category: String, description: String, attachments: List<FeedbackViewModel.AttachmentItem>?): Boolean {
