@@ -37,8 +37,7 @@ class App : MultiDexApplication() {
         super.onCreate()
         Fabric.with(this, Crashlytics())
 
-        val injector = Injector.get()
-        injector.inject(this)
+        Injector.get().inject(this)
 
         // A Handler built without a Looper binds to the current thread, which is the main thread
         // in onCreate. runOnUiThread needs this set, since its off-thread branch dereferences

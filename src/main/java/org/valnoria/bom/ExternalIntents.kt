@@ -36,8 +36,7 @@ constructor() {
                     name = input.toString()
                     // alwaysCallInputCallback runs this on every edit, so Chat stays disabled
                     // while the name is blank.
-                    val actionButton = dialog.getActionButton(DialogAction.POSITIVE)
-                    actionButton.isEnabled = !name.isBlank()
+                    dialog.getActionButton(DialogAction.POSITIVE).isEnabled = !name.isBlank()
                 }
                 .positiveText(R.string.chat)
                 .onPositive { dialog, which ->

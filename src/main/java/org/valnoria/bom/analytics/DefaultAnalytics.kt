@@ -23,13 +23,11 @@ class DefaultAnalytics(application: Application) : Analytics {
     override fun upload() {
         // Calls that need Localytics-specific features do nothing when no LocalyticsStrategy is
         // registered.
-        val localyticsStrategy = getLocalyticsStrategy()
-        localyticsStrategy?.upload(true)
+        getLocalyticsStrategy()?.upload(true)
     }
 
     override fun setDimensions(dimensions: List<String>) {
-        val localyticsStrategy = getLocalyticsStrategy()
-        localyticsStrategy?.setDimensions(dimensions)
+        getLocalyticsStrategy()?.setDimensions(dimensions)
     }
 
     override fun logEvent(eventId: String, attributes: Map<String, String>) {
@@ -45,13 +43,11 @@ class DefaultAnalytics(application: Application) : Analytics {
     }
 
     override fun enableInAppNotifications(enable: Boolean) {
-        val localyticsStrategy = getLocalyticsStrategy()
-        localyticsStrategy?.enableInAppNotifications(enable)
+        getLocalyticsStrategy()?.enableInAppNotifications(enable)
     }
 
     override fun onNewIntent(activity: Activity, intent: Intent) {
-        val localyticsStrategy = getLocalyticsStrategy()
-        localyticsStrategy?.onNewIntent(activity, intent)
+        getLocalyticsStrategy()?.onNewIntent(activity, intent)
     }
 
     /**

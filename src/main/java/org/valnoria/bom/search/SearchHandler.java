@@ -79,8 +79,7 @@ public final class SearchHandler extends BaseAdapter {
             return 0;
         }
 
-        int count = searchResults.size();
-        return count;
+        return searchResults.size();
     }
 
     /**

@@ -59,8 +59,7 @@ public class SearchIndex {
     private static Sort createSort () {
         SortField bookSortField = new SortField(BOOK_SORT_FIELD,SortField.INT);
         SortField sortField = new SortField(SORT_FIELD,SortField.INT);
-        Sort sort = new Sort(bookSortField,sortField);
-        return sort;
+        return new Sort(bookSortField,sortField);
     }
 	public void insertContent(
 			Integer languageId,

@@ -255,8 +255,7 @@ public class LanguageUtil {
 			if (stagelangData == null) {
 				continue;
 			}
-			int i = langData.getFile().compareTo(stagelangData.getFile());
-			if(i!=0){
+			if (langData.getFile().compareTo(stagelangData.getFile()) != 0) {
 				Log.d(TAG, "Language different: " + stagelangData.getEnglishName() + " file: " + stagelangData.getFile());
 				diffLanguages.add(langData.getLanguageId());
 			}

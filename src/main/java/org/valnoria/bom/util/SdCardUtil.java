@@ -234,8 +234,7 @@ public abstract class SdCardUtil {
                 endFile = filename.substring(0, filename.length() - 4);
                 endFile = getFile(endFile, context).getAbsolutePath();
             } else {
-                String fi = getFile(filename, context).getAbsolutePath();
-                endFile = fi;
+                endFile = getFile(filename, context).getAbsolutePath();
             }
             os = new FileOutputStream(endFile);
             byte[] buffer = new byte[8 * 1024];

@@ -17,15 +17,13 @@ class AboutLibrariesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_fragment)
 
-        val intent = intent
         // Extras are read before the fragment is built. A missing extra throws
         // IllegalStateException, so the activity cannot start without both lists.
         bindExtras(intent!!)
         val toolbar = findViewById<Toolbar>(R.id.aboutToolbar)
         setSupportActionBar(toolbar)
 
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.about_acknowledgements)
 
         // Creates the fragment only on first launch. After recreation, the fragment manager

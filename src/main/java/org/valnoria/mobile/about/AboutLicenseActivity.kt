@@ -16,15 +16,13 @@ class AboutLicenseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_fragment)
 
-        val intent = intent
         // Both extras are read before the fragment is built. A missing one throws
         // IllegalStateException and the activity does not start.
         bindExtras(intent!!)
         val toolbar = findViewById<Toolbar>(R.id.aboutToolbar)
         setSupportActionBar(toolbar)
 
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Creates the fragment only on first launch. After recreation, the fragment manager
         // restores the existing one.

@@ -307,10 +307,9 @@ class FeedbackFragment : Fragment() {
 
     private fun bindArguments(bundle: Bundle) {
         if (bundle.containsKey(ARG_FEEDBACK_DETAIL)) {
-            // Both the detail and its category list are cast without a check. The categories must
-            // be an ArrayList<String>, or this line throws.
+            // The detail is cast without a check.
             viewModel.feedbackDetail = bundle.getSerializable(ARG_FEEDBACK_DETAIL) as FeedbackDetail
-            feedbackCategories = viewModel.feedbackDetail.categories as ArrayList<String>
+            feedbackCategories = viewModel.feedbackDetail.categories
         }
     }
 

@@ -102,7 +102,7 @@ class LibrariesFragment : Fragment(), LibrariesAdapter.OnLibraryClickListener {
     private fun getIntent(assetName: String?, library: Library): Intent {
 
         // Needs an attached fragment; a null context throws here.
-        val intent = when (AboutDeviceUtil.isTv(context!!)) {
+        return when (AboutDeviceUtil.isTv(context!!)) {
             true -> {
                 Intent(context, AboutTvLicenseActivity::class.java).apply {
                     putExtra("EXTRA_ASSET_NAME", assetName)
@@ -116,8 +116,6 @@ class LibrariesFragment : Fragment(), LibrariesAdapter.OnLibraryClickListener {
                 }
             }
         }
-
-        return intent
     }
 
     private fun setupRecyclerView() {

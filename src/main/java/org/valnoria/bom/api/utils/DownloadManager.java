@@ -78,7 +78,7 @@ public class DownloadManager implements Runnable {
       }
       try {
         // The timed poll lets stop() take effect even when nothing is queued.
-        currentRequest = (DownloadRequest) queue.poll(pollingInterval, TimeUnit.SECONDS);
+        currentRequest = queue.poll(pollingInterval, TimeUnit.SECONDS);
         if (currentRequest != null) {
 
           // Index requests never set busy, so checkForIndexingWork can queue more while one is

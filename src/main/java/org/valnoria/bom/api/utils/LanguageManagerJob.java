@@ -366,9 +366,8 @@ public class LanguageManagerJob {
 			// Recorded only when the whole refresh finished without a WebServiceException.
 			SharedPreferences mPrefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			Long startTime = System.currentTimeMillis();
 			SharedPreferences.Editor editor = mPrefs.edit();
-			editor.putLong("last_refresh_date", startTime);
+			editor.putLong("last_refresh_date", System.currentTimeMillis());
 			editor.putBoolean("last_catalog_sync_failed", false);
 			editor.apply();
 

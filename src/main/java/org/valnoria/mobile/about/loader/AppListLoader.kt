@@ -56,8 +56,7 @@ class AppListLoader(context: Context) : AsyncTaskLoader<List<FeaturedApp>>(conte
 
         val lang = Locale.getDefault().isO3Language
         val lastCheck = sp.getLong(KEY_APP_LIST_LAST_CHECK, 0)
-        val defaultLang = DEFAULT_LANG
-        val cachedLang = sp.getString(KEY_APP_LIST_LANG, defaultLang)
+        val cachedLang = sp.getString(KEY_APP_LIST_LANG, DEFAULT_LANG)
         // lastCheck defaults to 0, so the first load always fetches. A language differing from the
         // cached one forces a fetch before the interval ends.
         if (System.currentTimeMillis() > lastCheck + CHECK_INTERVAL

@@ -99,7 +99,7 @@ class FeedbackUtil(private val application: Application) {
         val pattern = Regex("sendto: *(.*)$", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
         val match = pattern.find(description)
         if (match != null) {
-            val email = match.destructured.match.groupValues[1]
+            val email = match.groupValues[1]
             if (isEmailValid(email)) {
                 return email
             }
@@ -149,7 +149,7 @@ class FeedbackUtil(private val application: Application) {
         stringBuilder.append("$DETAIL_LINE_START$DETAIL_LINE_START<b>Application Information</b>")
         stringBuilder.append("$DETAIL_LINE_START$DETAIL_LINE_START")
         stringBuilder.append("Application Version: ").append(feedbackDetail.applicationInformation.version.name).append(DETAIL_LINE_START)
-        stringBuilder.append("Application Version Code: ").append(feedbackDetail.applicationInformation.version.code.toLong()).append(DETAIL_LINE_START)
+        stringBuilder.append("Application Version Code: ").append(feedbackDetail.applicationInformation.version.code).append(DETAIL_LINE_START)
         stringBuilder.append("Application Build Time: ").append(feedbackDetail.applicationInformation.buildTime).append(DETAIL_LINE_START)
         stringBuilder.append("Application Package: ").append(feedbackDetail.applicationInformation.packageName).append(DETAIL_LINE_START)
         stringBuilder.append("Application Install Source: ").append(feedbackDetail.applicationInformation.installSource)

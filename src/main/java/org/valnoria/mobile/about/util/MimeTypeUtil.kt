@@ -46,8 +46,7 @@ class MimeTypeUtil(private val contentResolver: ContentResolver) {
     fun getMimeType(uri: Uri) = getMimeType(uri.toString())
 
     private fun getExtension(mediaUri: String): String? {
-        val trim = mediaUri.trim()
-        if (trim.isEmpty()) {
+        if (mediaUri.trim().isEmpty()) {
             return null
         }
 
