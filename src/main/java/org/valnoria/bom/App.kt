@@ -3,6 +3,7 @@ package org.valnoria.bom
 import android.content.Intent
 import android.os.Handler
 import android.preference.PreferenceManager
+import android.text.format.DateUtils
 import android.util.Log
 import android.widget.Toast
 import androidx.multidex.MultiDexApplication
@@ -51,12 +52,12 @@ class App : MultiDexApplication() {
 
     private val updateLanguagesRunnable = Runnable {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        // A missing key reads as 0 and counts as never refreshed. 86400000 ms is 24 h, so a
+        // A missing key reads as 0 and counts as never refreshed. DAY_IN_MILLIS is 24 h, so a
         // refresh stored at T runs again only after T + 24 h.
         val lastRefreshDate = sharedPreferences.getLong("last_refresh_date", 0)
         val languageManagerJob = LanguageManagerJob.getInstance(this)
         // refresh at most once a day
-        if (lastRefreshDate == 0L || lastRefreshDate + 86400000 < System.currentTimeMillis()) {
+        if (lastRefreshDate == 0L || lastRefreshDate + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {
             languageManagerJob.refreshLanguages()
             LanguageUtil.setLanguagePreference(this)
             refreshDatabase()

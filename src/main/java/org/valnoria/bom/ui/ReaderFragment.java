@@ -61,7 +61,7 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
     */
    private Integer languageId;
    
-   private int textSize = 20;
+   private int textSize = Preferences.DEFAULT_TEXT_SIZE;
    
    private static final String TAG = App.Companion.createTag(ReaderFragment.class);
    
@@ -358,7 +358,7 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
             // The old index is turned into a uri before loadList, because a reloaded list (e.g.
             // after a language change) may order or count nodes differently. The uri is looked up
             // again in onPostExecute.
-            if (chapterNodeUri == null && displayedNodeIndex != -1 && displayedNodeIndex < list.size()) {
+            if (chapterNodeUri == null && displayedNodeIndex != NOT_SET && displayedNodeIndex < list.size()) {
                // remember the uri of the previously displayed node
                BookNode node = list.get(displayedNodeIndex);
                if (node != null) {
@@ -507,7 +507,7 @@ public class ReaderFragment extends Fragment implements ViewPager.OnPageChangeLi
          int primaryColor;
          // getColor(int, Theme) exists only from API 23. Older versions use the deprecated
          // single-argument form.
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             primaryColor = getResources().getColor(R.color.primary, getActivity().getTheme());
          } else {
             primaryColor = getResources().getColor(R.color.primary);

@@ -37,7 +37,7 @@ public class ActivityDisplayUtil {
         int SDK = Integer.parseInt(Build.VERSION.SDK);
 		if( orientation == 0 ) {
 			if( act.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ) {
-    			if (SDK >= 9) {		// min SDK for sensor orientations
+    			if (SDK >= Build.VERSION_CODES.GINGERBREAD) {		// min SDK for sensor orientations
     				try {
 						// The constant is read by reflection; on failure it falls back to fixed
 						// landscape.
@@ -53,7 +53,7 @@ public class ActivityDisplayUtil {
 			}
 		} else if( orientation == 1 ) {
     		if( act.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ) {
-    			if (SDK >= 9) {		// min SDK for sensor orientations
+    			if (SDK >= Build.VERSION_CODES.GINGERBREAD) {		// min SDK for sensor orientations
     				try {
     					// Same as the landscape branch: the sensor portrait constant comes from
     					// reflection, with fixed portrait as the fallback.

@@ -26,7 +26,7 @@ public class DeviceInfo {
 
         int SDK = Integer.parseInt(Build.VERSION.SDK);
         // MANUFACTURER is read by reflection only above SDK 3; any failure leaves "unknown".
-        if (SDK > 3) {
+        if (SDK > Build.VERSION_CODES.CUPCAKE) {
             try {
         		Field manufacturer = Build.class.getDeclaredField("MANUFACTURER");
     			androidManufacturer = (String) manufacturer.get(null);
@@ -41,7 +41,7 @@ public class DeviceInfo {
         
 		// Only an xlarge screen layout counts as a tablet; below SDK 11, or if reflection fails,
 		// the result is false.
-		if ( SDK >= 11 ) {
+		if ( SDK >= Build.VERSION_CODES.HONEYCOMB ) {
 			Configuration config = context.getResources().getConfiguration();
 			try {
 				Method isLayoutSizeAtLeast = config.getClass().getMethod("isLayoutSizeAtLeast", int.class);

@@ -87,7 +87,7 @@ public class MediaManager implements
      */
     public synchronized static MediaManager getInstance(Context c) {
         if (instance == null) {
-            if (android.os.Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 instance = new MediaManager();
             } else {
                 instance = new MediaManagerExtended();
